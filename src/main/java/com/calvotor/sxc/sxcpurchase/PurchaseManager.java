@@ -1065,7 +1065,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     // Consume purchase
     //
 
-    private void consumePurchase(String transactionId) {
+    public void consumePurchase(String transactionId) {
         // Consumes the stored purchase by its token. The status is Failed synchronously when the
         // id is unknown or the token is null; otherwise the consume callback sets it later.
         mConsumeStatus = Status.None;

@@ -1,0 +1,8 @@
+package com.calvotor.sgn.sgnfw.common.actplugin;
+
+/**
+ * Implemented by a plug-in that wants the activity's onDestroy.
+ */
+public interface CallbackOnDestroy {
+    void onDestroy();
+}

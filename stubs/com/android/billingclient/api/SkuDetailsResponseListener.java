@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing Library 3.0.3 and the store's billing service behind it, which no
+ * registry here serves: only the members that PurchaseManager calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
