@@ -29,6 +29,7 @@ import java.util.UUID;
 public class BillingClient {
 
     public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int ITEM_NOT_OWNED = 8;
@@ -87,13 +88,14 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
-        mMainHandler.post(() -> {
+        // The store's service answers once it is bound, a moment later, not at the next message.
+        mMainHandler.postDelayed(() -> {
             // A connection ended before the service answered gets no answer.
             if (!mEnded) {
                 mReady = true;
                 listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
             }
-        });
+        }, 50);
     }
 
     public void endConnection() {
@@ -102,6 +104,11 @@ public class BillingClient {
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
+        // Like the service, a client that is not connected answers each call with SERVICE_DISCONNECTED.
+        if (!mReady) {
+            mMainHandler.post(() -> listener.onSkuDetailsResponse(disconnected(), null));
+            return;
+        }
         final List<SkuDetails> found = new ArrayList<>();
         try {
             JSONArray catalogue = new JSONArray(new String(readCatalogue(), StandardCharsets.UTF_8));
@@ -128,6 +135,9 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, final BillingFlowParams params) {
+        if (!mReady) {
+            return disconnected();
+        }
         final int state = purchaseAnswer;
         mMainHandler.post(() -> {
             if (Purchase.PurchaseState.PURCHASED != state && Purchase.PurchaseState.PENDING != state) {
@@ -159,6 +169,9 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!mReady) {
+            return new Purchase.PurchasesResult(disconnected(), null);
+        }
         List<Purchase> purchases = new ArrayList<>();
         try {
             for (Object receipt : owned(skuType).getAll().values()) {
@@ -172,6 +185,10 @@ public class BillingClient {
 
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener listener) {
         final String token = params.mPurchaseToken;
+        if (!mReady) {
+            mMainHandler.post(() -> listener.onConsumeResponse(disconnected(), token));
+            return;
+        }
         int responseCode = BillingResponseCode.ITEM_NOT_OWNED;
         for (String skuType : new String[] {SkuType.INAPP, SkuType.SUBS}) {
             SharedPreferences purchases = owned(skuType);
@@ -182,6 +199,10 @@ public class BillingClient {
         }
         final BillingResult result = new BillingResult(responseCode, "");
         mMainHandler.post(() -> listener.onConsumeResponse(result, token));
+    }
+
+    private static BillingResult disconnected() {
+        return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED, "not connected");
     }
 
     // The owned purchases of one type, by token.

@@ -167,8 +167,9 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     }
 
     /**
-     * Only ends the current client's connection and sets the client to null. The static instance
-     * stays set, so getInstance still returns it and a later operation builds a new client.
+     * Only ends the current client's connection, sets the client to null and the connection state
+     * to Disconnected. The static instance stays set, so getInstance still returns it and a later
+     * operation builds a new client.
      */
     public static void destroyInstance() {
         if (instance != null) {
@@ -192,8 +193,8 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     private BillingClient mBillingClient;
     /**
      * Holds the latest non-OK response code. The int default 0 equals BillingResponseCode.OK, so
-     * isError is false until a failure is recorded. Only clearError resets it, so
-     * setupBillingClient's isError check also sees errors left over from earlier calls.
+     * isError is false until a failure is recorded. Only clearError resets it, which
+     * setupBillingClient calls before the queries that its isError check judges.
      */
     private int mLastErrorCode;
     /**
@@ -229,9 +230,15 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
 
     /**
      * Moves from Disconnected to InProcessing when a connection starts, to Connected on an OK
-     * setup, and back to Disconnected on a failed setup or a service disconnect.
+     * setup, and back to Disconnected on a failed setup, a service disconnect or dispose.
      */
     private ServiceConnectionStatus mServiceConnectionStatus;
+    /**
+     * Emitters of operations that started while a connection was in progress, guarded by
+     * mLockServiceConnectionStatus. The setup callback completes or fails them with that
+     * connection.
+     */
+    private List<CompletableEmitter> mConnectionWaiters;
     /**
      * Keyed by sku. Details build up across requests of both types until clearRequestProductInfo
      * empties the map. The map is also its own lock.
@@ -262,6 +269,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
         mSkuSubsList = new ArrayList<>();
         mLockServiceConnectionStatus = new Object();
         mServiceConnectionStatus = ServiceConnectionStatus.Disconnected;
+        mConnectionWaiters = new ArrayList<>();
         mSkuDetailsMap = new HashMap<>();
         mInitializeStatus = Status.None;
         mDownloadStatus = Status.None;
@@ -289,6 +297,9 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
         if (null != mBillingClient) {
             mBillingClient.endConnection();
             mBillingClient = null;
+        }
+        synchronized (mLockServiceConnectionStatus) {
+            mServiceConnectionStatus = ServiceConnectionStatus.Disconnected;
         }
     }
 
@@ -351,9 +362,8 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
             public void subscribe(CompletableEmitter emitter) {
                 // Check service connection status.
                 synchronized (mLockServiceConnectionStatus) {
-                    // Checked again, because startConnectionIfNeeded completes at once when
-                    // another connection is in progress. In that case nothing is reloaded and the
-                    // status stays None.
+                    // Checked again, because another connection may have started since this one
+                    // finished. In that case nothing is reloaded and the status stays None.
                     if (ServiceConnectionStatus.InProcessing == mServiceConnectionStatus) {
                         // Still connecting.
                         return;
@@ -371,10 +381,11 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                 // queryOwned is a synchronous cache query and needs the connected client. In-app
                 // items are loaded before subscriptions, and each failure stores its own response
                 // code.
+                clearError();
                 queryOwned(BillingClient.SkuType.INAPP);
                 queryOwned(BillingClient.SkuType.SUBS);
-                // isError reads mLastErrorCode, which includes codes from earlier operations
-                // unless clearError was called first.
+                // isError reads mLastErrorCode, which clearError above emptied of codes from
+                // earlier operations.
                 if (isError()) {
                     mInitializeStatus = Status.Failed;
                 } else {
@@ -421,7 +432,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     }
 
     private Completable startConnectionIfNeeded() {
-        // Three cases: another connection is already starting, so complete at once; a ready client
+        // Three cases: another connection is already starting, so wait for it; a ready client
         // exists, so complete at once; otherwise build a client, connect, and complete or fail
         // from the setup callback.
         Completable completable = Completable.create(new CompletableOnSubscribe() {
@@ -429,12 +440,12 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
             public void subscribe(final CompletableEmitter emitter) {
                 // Check service connection status.
                 synchronized (mLockServiceConnectionStatus) {
-                    // When a connection is already in progress this returns without waiting for
-                    // it. If the state is Connected, it is left as is and the readiness check
-                    // below decides what happens.
+                    // When a connection is already in progress this waits for it. If the state is
+                    // Connected, it is left as is and the readiness check below decides what
+                    // happens.
                     if (ServiceConnectionStatus.InProcessing == mServiceConnectionStatus) {
                         // Don't start another start-connection process because it is in progress.
-                        emitter.onComplete();
+                        mConnectionWaiters.add(emitter);
                         return;
                     } else if (ServiceConnectionStatus.Disconnected == mServiceConnectionStatus) {
                         // Start the start-connection process.
@@ -471,6 +482,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                                     mServiceConnectionStatus = ServiceConnectionStatus.Connected;
                                 }
                                 emitter.onComplete();
+                                releaseConnectionWaiters(null);
                                 if (mCallback != null && mCallback.isReady()) {
                                     mCallback.onSetupFinished();
                                 }
@@ -487,6 +499,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                                 // RxJava then drops the error instead of reporting it as
                                 // undeliverable.
                                 emitter.tryOnError(new RuntimeException("billing setup failed. responseCode = " + responseCode));
+                                releaseConnectionWaiters(new RuntimeException("billing setup failed. responseCode = " + responseCode));
                             }
                         }
 
@@ -499,6 +512,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                             // A disconnect can arrive long after a successful setup, when the
                             // emitter has already completed. tryOnError then does nothing.
                             emitter.tryOnError(new RuntimeException("billing service disconnected"));
+                            releaseConnectionWaiters(new RuntimeException("billing service disconnected"));
                         }
                     });
                 } else {
@@ -511,6 +525,22 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
         // Subscribing on the main thread means the client is built and startConnection is called
         // from the main thread.
         return completable.subscribeOn(AndroidSchedulers.mainThread());
+    }
+
+    // Completes the operations that waited for the connection, or fails them with the error.
+    private void releaseConnectionWaiters(Throwable error) {
+        List<CompletableEmitter> waiters;
+        synchronized (mLockServiceConnectionStatus) {
+            waiters = new ArrayList<>(mConnectionWaiters);
+            mConnectionWaiters.clear();
+        }
+        for (CompletableEmitter waiter : waiters) {
+            if (null == error) {
+                waiter.onComplete();
+            } else {
+                waiter.tryOnError(error);
+            }
+        }
     }
 
     //

@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.calvotor.d2megaten.zh_hant.MainActivity;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,6 +63,6 @@ public class GameExample {
 
     // Gives the main thread its time, as the game's frame loop would.
     private static void frame() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -16,6 +16,7 @@ import com.calvotor.d2megaten.zh_hant.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URLDecoder;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
 
@@ -89,7 +90,7 @@ public class PurchaseManagerTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -99,6 +100,15 @@ public class PurchaseManagerTest {
         assertEquals(1, mManager.getServiceConnectionStatus());
         assertTrue(mManager.canMakePayments());
         assertEquals("", sent("OnInit"));
+
+        // A product request made while Initialize is still connecting waits for that connection.
+        mManager.Initialize("Shop", "OnInit", "OnProducts", "OnPurchase", "OnSuccess", "OnFailure",
+                "OnDeferred", "OnRestored", "google", true);
+        mManager.addRequestInAppProductInfo("gem_pack_small");
+        mManager.requestInAppProductInfo();
+        idle();
+        assertEquals(1, mManager.getRequestProductInfoStatus());
+        assertEquals(1, mManager.getInitializeStatus());
     }
 
     @Test
@@ -263,5 +273,11 @@ public class PurchaseManagerTest {
         assertEquals(2, mManager.getConsumeStatus());
         assertTrue(mManager.isError());
         assertEquals(8, mManager.getErrorCode());
+
+        // An error left by an earlier operation does not fail a later setup.
+        mManager.initialize();
+        idle();
+        assertEquals(1, mManager.getInitializeStatus());
+        assertTrue(mManager.canMakePayments());
     }
 }
