@@ -117,11 +117,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
 
         mCallback = new IAPCallbackUnity();
 
-        try {
-            mGPBLVersion = "3.0.3";
-        } catch (Exception e) {
-            // no-op
-        }
+        mGPBLVersion = "3.0.3";
         // The properties lookup runs only while the version is still null. It tries the key
         // "version" first, then "billing_client", and skips empty values. Any load or parse error
         // just leaves the version null.
@@ -1212,9 +1208,8 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
         // True only when the last setup succeeded and the connection state is Connected.
         DebugUtil.Log.d(TAG, "canMakePayments: ");
 
-        boolean ret = false;
         // Read without a lock; only the connection state below is read under its lock.
-        ret = Status.Success == mInitializeStatus;
+        boolean ret = Status.Success == mInitializeStatus;
         synchronized (mLockServiceConnectionStatus) {
             ret = ret && ServiceConnectionStatus.Connected == mServiceConnectionStatus;
         }
