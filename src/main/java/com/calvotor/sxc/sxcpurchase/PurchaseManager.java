@@ -335,7 +335,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     }
 
     //
-    // Initilize process.
+    // Initialize process.
     //
 
     private void setupBillingClient() {
@@ -627,9 +627,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
 
                                     // Cached entries whose id is in neither list are logged and
                                     // left out of the JSON.
-                                    if (mSkuInAppList.contains(key) || mSkuSubsList.contains(key)) {
-
-                                    } else {
+                                    if (!mSkuInAppList.contains(key) && !mSkuSubsList.contains(key)) {
                                         DebugUtil.Log.d(TAG, "Not in list" + key + "\n" + entry.getValue());
                                         continue;
                                     }
@@ -1201,7 +1199,7 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
     }
 
     //
-    //
+    // Payment availability.
     //
 
     public boolean canMakePayments() {
