@@ -12,16 +12,10 @@ import org.json.JSONObject;
  */
 public class SkuDetails {
 
-    private final String mOriginalJson;
     private final JSONObject mJson;
 
     public SkuDetails(String jsonSkuDetails) throws JSONException {
-        mOriginalJson = jsonSkuDetails;
         mJson = new JSONObject(jsonSkuDetails);
-    }
-
-    public String getOriginalJson() {
-        return mOriginalJson;
     }
 
     public String getSku() {
