@@ -494,8 +494,9 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                                 // tryOnError is used because the emitter may already be finished.
                                 // RxJava then drops the error instead of reporting it as
                                 // undeliverable.
-                                emitter.tryOnError(new RuntimeException("billing setup failed. responseCode = " + responseCode));
-                                releaseConnectionWaiters(new RuntimeException("billing setup failed. responseCode = " + responseCode));
+                                RuntimeException error = new RuntimeException("billing setup failed. responseCode = " + responseCode);
+                                emitter.tryOnError(error);
+                                releaseConnectionWaiters(error);
                             }
                         }
 
@@ -507,8 +508,9 @@ public class PurchaseManager extends ActivityPlugin implements PurchasesUpdatedL
                             }
                             // A disconnect can arrive long after a successful setup, when the
                             // emitter has already completed. tryOnError then does nothing.
-                            emitter.tryOnError(new RuntimeException("billing service disconnected"));
-                            releaseConnectionWaiters(new RuntimeException("billing service disconnected"));
+                            RuntimeException error = new RuntimeException("billing service disconnected");
+                            emitter.tryOnError(error);
+                            releaseConnectionWaiters(error);
                         }
                     });
                 } else {
